@@ -135,8 +135,8 @@ public class AG {
 			scp.transfer(0, courseNo+"/" + USERIDLISTFILENAME, tmpDir);
 			scp.transfer(0, courseNo+"/" + LABNOLISTFILENAME,  userDir + File.separator);
 			scp.close();
-			userIDList = readFile(tmpDir+USERIDLISTFILENAME).split("\n");
-			labNoList   = readFile(tmpDir+LABNOLISTFILENAME).split("\n");
+			userIDList = readFile(tmpDir+File.separatorChar+USERIDLISTFILENAME).split("\n");
+			labNoList   = readFile(getClientFileFullPath(LABNOLISTFILENAME)).split("\n");
 			gotLists = true;
 		} catch (Exception e) {
 			try {

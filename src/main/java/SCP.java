@@ -8,7 +8,8 @@ import java.io.IOException;
 
 public class SCP {
 
-  private final String HOSTNAME           = "files.example";
+  private final String HOSTNAME           = System.getProperty( "scp.host", "files.example" );
+  private final int    PORT               = Integer.getInteger( "scp.port", 22 );
   private final String USERNAME           = "graderuser";
   private final String PASSWORD           = "PASSWORD_PLACEHOLDER";
   private final String SERVERBASEPATH     = "~graderuser/ag/";
@@ -41,9 +42,12 @@ public class SCP {
   }
   
   public SCP( ) throws Exception {    
-    conn = new Connection( HOSTNAME );
-    conn.connect( );
+    conn = new Connection( HOSTNAME, PORT );
+    conn.connect( new AdvancedVerifier( ) );
     boolean isAuthenticated = conn.authenticateWithPassword( USERNAME, PASSWORD  );
+    if( !isAuthenticated && conn.isAuthMethodAvailable( USERNAME, "keyboard-interactive" ) ){
+       isAuthenticated = conn.authenticateWithKeyboardInteractive( USERNAME, new InteractiveLogic( ) );
+    }
 
     if( isAuthenticated == false ){
        throw new IOException( "Authentication failed." );
