@@ -128,13 +128,13 @@ public class AG {
 		redirectStdIO();
 		courseNo  = gui.getCourseNo();
 		//get userIDList and labNoList tempfiles from server
+		SCP scp = null;
 		try {
 			showMsg("RECEIVING GUI LIST FILES ...\n");
 			String tmpDir = System.getProperty("java.io.tmpdir");
-			SCP scp = new SCP();
+			scp = new SCP();
 			scp.transfer(0, courseNo+"/" + USERIDLISTFILENAME, tmpDir);
 			scp.transfer(0, courseNo+"/" + LABNOLISTFILENAME,  userDir + File.separator);
-			scp.close();
 			userIDList = readFile(tmpDir+File.separatorChar+USERIDLISTFILENAME).split("\n");
 			labNoList   = readFile(getClientFileFullPath(LABNOLISTFILENAME)).split("\n");
 			gotLists = true;
@@ -150,6 +150,7 @@ public class AG {
 				e.printStackTrace();
 			}
 		} finally {
+			if(scp != null) scp.close();
 			showMsg(baos.toString());
 		}
 		returnVal[0] = userIDList; returnVal[1] = labNoList;
@@ -194,25 +195,25 @@ public class AG {
 		userID = gui.getUserID();
 		labNo   = gui.getLabNo();  // to declare which lab's key is needed
 
+		SCP scp = null;
 		try {
 			showMsg("RECEIVING LAB KEY ...\n");
 			redirectStdIO();
 
 			//scp the lab KEYFILE from the server to userDir
 			//and tell server that KEY received
-			SCP scp = new SCP();
+			scp = new SCP();
 			scp.transfer(0, courseNo+"/"+labNo+"/"+KEYFILENAME, userDir + File.separator);
 			Date date = new Date();
 			String dateStamp = new SimpleDateFormat(DATEFORMATSTRING).format(date, new StringBuffer(), new FieldPosition(0)).toString();
 			writeFile(getClientFileFullPath(keyReceivedFileName()), dateStamp);
 			scp.transfer(1, getClientFileFullPath(keyReceivedFileName()), courseNo+"/"+KEYRECDDIR );
-			scp.close();
 			//Report to GUI - "LAB KEY RECEIVED -- see " + lab key
 			showMsg("LAB KEY RECEIVED -- see " + KEYFILENAME + "\n");
 
 		} catch (Exception e) {
 			// a missing key file on the server means the key has not been posted yet
-			if( e.getCause().toString().indexOf(KEYFILENAME + ": No such file") > -1) {
+			if( String.valueOf(e.getCause()).indexOf(KEYFILENAME + ": No such file") > -1) {
 				showMsg("LAB KEY NOT YET POSTED -- please try again later.\n");
 				return;
 			} else {
@@ -221,6 +222,7 @@ public class AG {
 				new File(getClientFileFullPath(KEYFILENAME)).delete();
 			}
 		} finally {
+			if(scp != null) scp.close();
 			showMsg(baos.toString());
 		}
 	} //end receiveKey
@@ -246,7 +248,7 @@ public class AG {
 			String theDate = readFile(getClientFileFullPath(keyRecdFileName));
 			showMsg("LAB KEY PREVIOUSLY RECEIVED -- " + theDate + "\n");
 		} catch (Exception e) {
-			if (e.getCause().toString().indexOf(keyRecdFileName + ": No such file") > -1) {
+			if (String.valueOf(e.getCause()).indexOf(keyRecdFileName + ": No such file") > -1) {
 				showMsg("LAB KEY not yet received.  OK to submit results.\n");
 				notYetReceived = true;
 			} else {
@@ -299,6 +301,7 @@ public class AG {
 			Object compilerReturnValue = mainMethod.invoke(null, new Object[] {compileArgs});
 
 			showMsg(baos.toString());
+			baos.reset();
 			showMsg("\nCompilation "+ (((Integer)compilerReturnValue).intValue() == 0 ?
 				"SUCCEEDED" : "FAILED -- please correct errors")  +"\n\n");
 
@@ -414,24 +417,30 @@ public class AG {
    			String outputDirPath = new File(outputDir).getCanonicalPath();
    			if(!outputDirPath.endsWith(File.separator)) outputDirPath += File.separator;
    			ZipInputStream zis =  new ZipInputStream(new FileInputStream(zipFilePath));
-   			ZipEntry entry = null;
-   			while((entry = zis.getNextEntry()) != null) {
-   				int count;
-   				File outFile = new File(outputDir+File.separator+entry.getName());
-   				if(!outFile.getCanonicalPath().startsWith(outputDirPath)) {
-   					zis.close();
-   					throw new IOException("Zip entry is outside of the output directory: " + entry.getName());
-   				}
-   				FileOutputStream fos =
-   				  new FileOutputStream(outFile);
-   				while(zis.available()>0) {
-   					count = zis.read(data, 0, BUFFER);
-   					if (count > 0 ) fos.write(data, 0, count);
-   				}
-   				fos.close();
-				zis.closeEntry();
-      		}
-      		zis.close();
+			try {
+   				ZipEntry entry = null;
+   				while((entry = zis.getNextEntry()) != null) {
+   					int count;
+   					File outFile = new File(outputDir+File.separator+entry.getName());
+   					if(!outFile.getCanonicalPath().startsWith(outputDirPath)) {
+   						zis.close();
+   						throw new IOException("Zip entry is outside of the output directory: " + entry.getName());
+   					}
+   					FileOutputStream fos =
+   					  new FileOutputStream(outFile);
+					try {
+   						while(zis.available()>0) {
+   							count = zis.read(data, 0, BUFFER);
+   							if (count > 0 ) fos.write(data, 0, count);
+   						}
+					} finally {
+   						fos.close();
+					}
+					zis.closeEntry();
+      			}
+			} finally {
+	      		zis.close();
+			}
       		retVal = true;
       	} catch(Exception e) {
            	showMsg("\nEXCEPTION when trying to unzip files from " + zipFilePath + "\n");
@@ -457,14 +466,20 @@ public class AG {
 //pass only SCP with single filespecs for now.  Transfer direction: 0 = get from server, 1 = put to server.
 	private static void getFromServer(String serverFile, String clientBaseFullPath) throws Exception {
 		SCP scp = new SCP();
-		scp.transfer(0, serverFile, clientBaseFullPath); // clientBaseFullPath must end with File.separatorChar
-		scp.close();
+		try {
+			scp.transfer(0, serverFile, clientBaseFullPath); // clientBaseFullPath must end with File.separatorChar
+		} finally {
+			scp.close();
+		}
 	}
 
 	private static void putToServer(String clientFile, String serverFullPath) throws Exception {
 		SCP scp = new SCP();
-		scp.transfer(1, clientFile, serverFullPath);
-		scp.close();
+		try {
+			scp.transfer(1, clientFile, serverFullPath);
+		} finally {
+			scp.close();
+		}
 	}
 
 	public static String readFile(String fileNameWithFullPath) throws Exception {
@@ -482,7 +497,7 @@ public class AG {
 	public static void writeFile(String fileNameWithFullPath, String fileContent) throws Exception {
 		FileOutputStream fos = new FileOutputStream(fileNameWithFullPath);
 		DataOutputStream os = new DataOutputStream(new BufferedOutputStream(fos, 128));
-		os.writeBytes(fileContent);
+		os.write(fileContent.getBytes("UTF-8"));
 		os.close();
 		fos.close();
 	}
@@ -548,18 +563,22 @@ public class AG {
 		FileInputStream inFromClient = null;
 		FileOutputStream fos = new FileOutputStream(zipFileName);
         ZipOutputStream zos = new ZipOutputStream(fos);
-		for(int i=0; i<zipEntries.length; ++i) {
-			inFromClient =
-			  new FileInputStream(dirToZipParent +File.separator+ zipEntries[i]);
-			zos.putNextEntry(new ZipEntry(zipEntries[i]));
-			int count;
-			while((count = inFromClient.read(data)) > 0) {
-				zos.write(data, 0, count);
+		try {
+			for(int i=0; i<zipEntries.length; ++i) {
+				inFromClient =
+				  new FileInputStream(dirToZipParent +File.separator+ zipEntries[i]);
+				zos.putNextEntry(new ZipEntry(zipEntries[i]));
+				int count;
+				while((count = inFromClient.read(data)) > 0) {
+					zos.write(data, 0, count);
+				}
+				zos.closeEntry();
+				inFromClient.close();
 			}
-			zos.closeEntry();
-			inFromClient.close();
+		} finally {
+			if(inFromClient != null) inFromClient.close();
+			zos.close();
 		}
-		zos.close();
 	} //end createZipFile
 
 
@@ -594,9 +613,12 @@ public class AG {
 
 	private static void shipResults() throws Exception {
 		SCP scp = new SCP();
-		scp.transfer(1, clientGradeFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
-		scp.transfer(1, clientZipFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
-		scp.close();
+		try {
+			scp.transfer(1, clientGradeFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
+			scp.transfer(1, clientZipFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
+		} finally {
+			scp.close();
+		}
 	} //end shipResults
 
 }

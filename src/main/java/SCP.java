@@ -50,6 +50,7 @@ public class SCP {
     }
 
     if( isAuthenticated == false ){
+       conn.close( );
        throw new IOException( "Authentication failed." );
     }
     scpc = new SCPClient( conn );
