@@ -423,7 +423,6 @@ public class AG {
    					int count;
    					File outFile = new File(outputDir+File.separator+entry.getName());
    					if(!outFile.getCanonicalPath().startsWith(outputDirPath)) {
-   						zis.close();
    						throw new IOException("Zip entry is outside of the output directory: " + entry.getName());
    					}
    					FileOutputStream fos =
