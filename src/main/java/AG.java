@@ -133,8 +133,8 @@ public class AG {
 			showMsg("RECEIVING GUI LIST FILES ...\n");
 			String tmpDir = System.getProperty("java.io.tmpdir");
 			scp = new SCP();
-			scp.transfer(0, courseNo+"/" + USERIDLISTFILENAME, tmpDir);
-			scp.transfer(0, courseNo+"/" + LABNOLISTFILENAME,  userDir + File.separator);
+			scp.transfer(SCP.GET, courseNo+"/" + USERIDLISTFILENAME, tmpDir);
+			scp.transfer(SCP.GET, courseNo+"/" + LABNOLISTFILENAME,  userDir + File.separator);
 			userIDList = readFile(tmpDir+File.separatorChar+USERIDLISTFILENAME).split("\n");
 			labNoList   = readFile(getClientFileFullPath(LABNOLISTFILENAME)).split("\n");
 			gotLists = true;
@@ -203,11 +203,11 @@ public class AG {
 			//scp the lab KEYFILE from the server to userDir
 			//and tell server that KEY received
 			scp = new SCP();
-			scp.transfer(0, courseNo+"/"+labNo+"/"+KEYFILENAME, userDir + File.separator);
+			scp.transfer(SCP.GET, courseNo+"/"+labNo+"/"+KEYFILENAME, userDir + File.separator);
 			Date date = new Date();
 			String dateStamp = new SimpleDateFormat(DATEFORMATSTRING).format(date, new StringBuffer(), new FieldPosition(0)).toString();
 			writeFile(getClientFileFullPath(keyReceivedFileName()), dateStamp);
-			scp.transfer(1, getClientFileFullPath(keyReceivedFileName()), courseNo+"/"+KEYRECDDIR );
+			scp.transfer(SCP.PUT, getClientFileFullPath(keyReceivedFileName()), courseNo+"/"+KEYRECDDIR );
 			//Report to GUI - "LAB KEY RECEIVED -- see " + lab key
 			showMsg("LAB KEY RECEIVED -- see " + KEYFILENAME + "\n");
 
@@ -462,11 +462,11 @@ public class AG {
 	public static void showMsg(String message){ gui.appendLog(message); }
 
 
-//pass only SCP with single filespecs for now.  Transfer direction: 0 = get from server, 1 = put to server.
+//pass only SCP with single filespecs for now.  Transfer direction: SCP.GET = get from server, SCP.PUT = put to server.
 	private static void getFromServer(String serverFile, String clientBaseFullPath) throws Exception {
 		SCP scp = new SCP();
 		try {
-			scp.transfer(0, serverFile, clientBaseFullPath); // clientBaseFullPath must end with File.separatorChar
+			scp.transfer(SCP.GET, serverFile, clientBaseFullPath); // clientBaseFullPath must end with File.separatorChar
 		} finally {
 			scp.close();
 		}
@@ -475,7 +475,7 @@ public class AG {
 	private static void putToServer(String clientFile, String serverFullPath) throws Exception {
 		SCP scp = new SCP();
 		try {
-			scp.transfer(1, clientFile, serverFullPath);
+			scp.transfer(SCP.PUT, clientFile, serverFullPath);
 		} finally {
 			scp.close();
 		}
@@ -613,8 +613,8 @@ public class AG {
 	private static void shipResults() throws Exception {
 		SCP scp = new SCP();
 		try {
-			scp.transfer(1, clientGradeFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
-			scp.transfer(1, clientZipFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
+			scp.transfer(SCP.PUT, clientGradeFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
+			scp.transfer(SCP.PUT, clientZipFileFullPath(), courseNo+"/"+labNo+"/"+GRADEDIRNAME);
 		} finally {
 			scp.close();
 		}
