@@ -520,29 +520,26 @@ public class AG {
 	}
 
 	private static String[] recursiveDirList(File fileOrDirectory, String extensionOKorAll) {
-		String temp[], temp2[];
-		temp = new String[0];
+		String paths[], childPaths[];
+		paths = new String[0];
 		if(fileOrDirectory.isFile()) {
 			if(extensionOKorAll==null ||
 					fileOrDirectory.getName().endsWith(extensionOKorAll)) {
-				temp = new String[] {fileOrDirectory.getName()};
+				paths = new String[] {fileOrDirectory.getName()};
 			}
 		}else {
 				String[] children = fileOrDirectory.list();
 				for(int i=0; i<children.length; ++i){
-					temp2 = recursiveDirList(new File(fileOrDirectory, children[i]), extensionOKorAll);
-					temp = java.util.Arrays.copyOf(temp, temp.length + temp2.length);
-					int idx;
-					for(idx=0; idx<temp.length-temp2.length; ++idx) {
-						temp[idx] = temp[idx];
-					}
-					for(int m=0; m<temp2.length; ++m) {
-						temp[idx++] = fileOrDirectory.getName() + File.separator + temp2[m];
+					childPaths = recursiveDirList(new File(fileOrDirectory, children[i]), extensionOKorAll);
+					paths = java.util.Arrays.copyOf(paths, paths.length + childPaths.length);
+					int idx = paths.length - childPaths.length;
+					for(int m=0; m<childPaths.length; ++m) {
+						paths[idx++] = fileOrDirectory.getName() + File.separator + childPaths[m];
 
 					}
 				}
 		}
-		return temp;
+		return paths;
 	}
 
 	// next few methods for convenience
