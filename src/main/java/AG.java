@@ -502,19 +502,19 @@ public class AG {
 	}
 
 	private static File[] getFilesInDirEndingWith(String path, String extension){
-		File test[] = new File(path).listFiles();
+		File dirList[] = new File(path).listFiles();
 		File[] files;
-		if(test == null) {
+		if(dirList == null) {
 			files = new File[0];
 		} else {
-			Vector allJavaFiles = new Vector();
-			for(int i=0; i<test.length; ++i) {
-				if ( test[i].getName().endsWith(extension) )
-					allJavaFiles.add(test[i]);
+			Vector matchingFiles = new Vector();
+			for(int i=0; i<dirList.length; ++i) {
+				if ( dirList[i].getName().endsWith(extension) )
+					matchingFiles.add(dirList[i]);
 			}
-			files = new File[allJavaFiles.size()];
-			for(int i=0; i<allJavaFiles.size(); ++i)
-				files[i] = (File) allJavaFiles.elementAt(i);
+			files = new File[matchingFiles.size()];
+			for(int i=0; i<matchingFiles.size(); ++i)
+				files[i] = (File) matchingFiles.elementAt(i);
 		}
 		return files;
 	}
