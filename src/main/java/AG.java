@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.text.FieldPosition;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -204,8 +203,7 @@ public class AG {
 			//and tell server that KEY received
 			scp = new SCP();
 			scp.transfer(SCP.GET, courseNo+"/"+labNo+"/"+KEYFILENAME, userDir + File.separator);
-			Date date = new Date();
-			String dateStamp = new SimpleDateFormat(DATEFORMATSTRING).format(date, new StringBuffer(), new FieldPosition(0)).toString();
+			String dateStamp = new SimpleDateFormat(DATEFORMATSTRING).format(new Date());
 			writeFile(getClientFileFullPath(keyReceivedFileName()), dateStamp);
 			scp.transfer(SCP.PUT, getClientFileFullPath(keyReceivedFileName()), courseNo+"/"+KEYRECDDIR );
 			//Report to GUI - "LAB KEY RECEIVED -- see " + lab key
@@ -348,9 +346,9 @@ public class AG {
 				f.format(frmtString, t=Double.parseDouble(gradeEntries[i]), gradeEntries[i+1]);
 				tot += t ;
 			}
-			java.util.Date now = new java.util.Date();
+			Date now = new Date();
 			for(int i=2; i<lateFeeTable.length; i = i + 2) {
-				java.util.Date lateFeeDate =
+				Date lateFeeDate =
 				new SimpleDateFormat(DATEFORMATSTRING).parse(lateFeeTable[i+1],new ParsePosition(0));
 				if( lateFeeDate.compareTo(now) < 0) {
 					f.format(frmtString, t=Double.parseDouble(lateFeeTable[i]), "Received after "+lateFeeTable[i+1]);
