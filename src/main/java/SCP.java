@@ -33,8 +33,7 @@ public class SCP {
   
     public String[ ] replyToChallenge( String name, String instruction, int numPrompts, String[ ] prompt, boolean[ ] echo ) throws IOException {
       String[ ] response = new String[ numPrompts ];
-      int i = 0;
-      for(i=0; i<numPrompts; i++) {
+      for(int i=0; i<numPrompts; i++) {
           response[i]=PASSWORD;
       }
       return  response;
