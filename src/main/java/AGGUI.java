@@ -44,7 +44,7 @@ public class AGGUI extends JFrame implements ActionListener {
   private JLabel              labNoLabel            = new JLabel( "Select Lab Number:" );
   private String              defaultToolsJarPath   = "P:\\cs256" ;
   private JLabel              toolsJarPathLabel     = new JLabel( "Enter full path to local tools.jar file directory, e.g.:  C:\\Program Files\\Java\\jdk1.8.0_66\\lib" );
-  private JLabel              toolsJarPathLabel1    = new JLabel( "   On a mac, e.g, /System/Library/Frameworks/JavaVM.framework/Versions/1.8.0/Classes" );
+  private JLabel              toolsJarPathMacLabel  = new JLabel( "   On a mac, e.g, /System/Library/Frameworks/JavaVM.framework/Versions/1.8.0/Classes" );
   private JLabel              logLabel              = new JLabel( "OUTPUT LOG:" );
   private JLabel              gradeLabel            = new JLabel( "TEST RESULTS:" );
   private TextField           userID                = new TextField( NUMUSERIDCOLS          );
@@ -173,7 +173,7 @@ public class AGGUI extends JFrame implements ActionListener {
     contentPane.add( userDirLabel       );
     contentPane.add( userDir            );
     contentPane.add( toolsJarPathLabel  );
-    contentPane.add( toolsJarPathLabel1 );
+    contentPane.add( toolsJarPathMacLabel );
     contentPane.add( toolsJarPath       );
     contentPane.add( submit1            );
     contentPane.add( logLabel           );
@@ -193,10 +193,10 @@ public class AGGUI extends JFrame implements ActionListener {
     layout.putConstraint( SpringLayout.NORTH,userDir,            5, SpringLayout.SOUTH,    userDirLabel   );
     layout.putConstraint( SpringLayout.WEST, toolsJarPathLabel,  0, SpringLayout.WEST,     courseNoLabel  );
     layout.putConstraint( SpringLayout.NORTH,toolsJarPathLabel,  5, SpringLayout.SOUTH,    userDir        );
-    layout.putConstraint( SpringLayout.WEST, toolsJarPathLabel1, 0, SpringLayout.WEST,     courseNoLabel  );
-    layout.putConstraint( SpringLayout.NORTH,toolsJarPathLabel1, 5, SpringLayout.SOUTH,    toolsJarPathLabel );
+    layout.putConstraint( SpringLayout.WEST, toolsJarPathMacLabel, 0, SpringLayout.WEST,     courseNoLabel  );
+    layout.putConstraint( SpringLayout.NORTH,toolsJarPathMacLabel, 5, SpringLayout.SOUTH,    toolsJarPathLabel );
     layout.putConstraint( SpringLayout.WEST, toolsJarPath,       0, SpringLayout.WEST,     courseNoLabel  );
-    layout.putConstraint( SpringLayout.NORTH,toolsJarPath,       5, SpringLayout.SOUTH,    toolsJarPathLabel1  );
+    layout.putConstraint( SpringLayout.NORTH,toolsJarPath,       5, SpringLayout.SOUTH,    toolsJarPathMacLabel );
     layout.putConstraint( SpringLayout.EAST, toolsJarPath,       0, SpringLayout.EAST,     userDir        );
     layout.putConstraint( SpringLayout.WEST, submit1,            0, SpringLayout.WEST,     courseNoLabel  );
     layout.putConstraint( SpringLayout.NORTH,submit1,            5, SpringLayout.SOUTH,    toolsJarPath   );
